@@ -99,16 +99,16 @@ public class PayChooseDialog implements View.OnClickListener {
         // has been added.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(MResource.getIdByName(activity, "layout", "pay_choose"));
-        weixinIcon = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "weixin"));
-        alipayIcon = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "alipay"));
-        retryButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity,"id","btn_retey"));
-        discountInfo = (LinearLayout) dialog.findViewById(MResource.getIdByName(activity, "id", "discount_info"));
-        retryModule = (LinearLayout) dialog.findViewById(MResource.getIdByName(activity, "id", "retry_module"));
-        goodsName = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "goods_name"));
-        skuMoney = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "sku_money"));
-        discountMoney = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "discount_money"));
-        payMoney = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "pay_meney"));
-        cancelButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_cancel"));
+        weixinIcon = dialog.findViewById(MResource.getIdByName(activity, "id", "weixin"));
+        alipayIcon = dialog.findViewById(MResource.getIdByName(activity, "id", "alipay"));
+        retryButton = dialog.findViewById(MResource.getIdByName(activity,"id","btn_retey"));
+        discountInfo = dialog.findViewById(MResource.getIdByName(activity, "id", "discount_info"));
+        retryModule = dialog.findViewById(MResource.getIdByName(activity, "id", "retry_module"));
+        goodsName = dialog.findViewById(MResource.getIdByName(activity, "id", "goods_name"));
+        skuMoney = dialog.findViewById(MResource.getIdByName(activity, "id", "sku_money"));
+        discountMoney = dialog.findViewById(MResource.getIdByName(activity, "id", "discount_money"));
+        payMoney = dialog.findViewById(MResource.getIdByName(activity, "id", "pay_meney"));
+        cancelButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_cancel"));
 
         retryButton.setOnClickListener(this);
         weixinIcon.setOnClickListener(this);
