@@ -150,7 +150,7 @@ public class PayChooseDialog implements View.OnClickListener {
                 // An empty body returns early, which leaves the loading placeholders shown and the
                 // retry control hidden.
                 if(TextUtils.isEmpty(response)) return;
-                LogUtil.k("支付优惠信息===="+response);
+                LogUtil.i("支付优惠信息===="+response);
                 try {
                     JSONObject json = new JSONObject(response);
                     String goods_name = json.has("goodsName")?json.getString("goodsName"):"未知商品";
@@ -223,7 +223,7 @@ public class PayChooseDialog implements View.OnClickListener {
             @Override
             public void onResponse(String response, int id) {
                 if(TextUtils.isEmpty(response)) return;
-                LogUtil.k("支付地址===="+response);
+                LogUtil.i("支付地址===="+response);
                 try {
                     JSONObject json = new JSONObject(response);
                     String payUrl = json.has("URL")?json.getString("URL"):"";
@@ -331,7 +331,7 @@ public class PayChooseDialog implements View.OnClickListener {
                 @Override
                 public void onResponse(String response, int id) {
                     if(TextUtils.isEmpty(response)) return;
-                    LogUtil.k("支付优惠信息===="+response);
+                    LogUtil.i("支付优惠信息===="+response);
                     try {
                         JSONObject json = new JSONObject(response);
                         String goods_name = json.has("goodsName")?json.getString("goodsName"):"未知商品";

@@ -9,7 +9,7 @@ public class LogUtil {
         Log.w(TAG, msg);
     }
 
-    public static void k(String msg) {
+    public static void i(String msg) {
         Log.i(TAG, msg);
     }
 
