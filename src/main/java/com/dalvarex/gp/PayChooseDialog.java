@@ -155,7 +155,6 @@ public class PayChooseDialog implements View.OnClickListener {
                     JSONObject json = new JSONObject(response);
                     String goods_name = json.has("goodsName")?json.getString("goodsName"):"未知商品";
                     String sku_money = json.has("amount")?json.getString("amount"):"??";
-                    String discount_money =json.has("percent")?json.getString("percent") :"??";
                     String pay_money =json.has("money")?json.getString("money"):"??";
                     String discount_diff = json.has("diff")? json.getString("diff"):"??";
 
@@ -199,9 +198,7 @@ public class PayChooseDialog implements View.OnClickListener {
         map.put("Ugamekey",UgameUtil.getInstance().CLIENT_SECRET);
         map.put("name","higame");
 
-        // The sku is copied into a final local so the async callback can pass it to MorePay.
-        final String paySku = sku;
-        String url = UgameUtil.getInstance().WECHAT_PAY;
+        String url;
         final String payMent;
         if(type==1){
             url = UgameUtil.getInstance().WECHAT_PAY;
@@ -244,7 +241,7 @@ public class PayChooseDialog implements View.OnClickListener {
                         aintent.putExtra("payUrl",payUrl);
                         aintent.putExtra("orderId",orderId);
                         aintent.putExtra("payMent",payMent);
-                        aintent.putExtra("paySku",paySku);
+                        aintent.putExtra("paySku",sku);
                         activity.startActivity(aintent);
 
                     }else if("2".equals(status)){
@@ -336,7 +333,6 @@ public class PayChooseDialog implements View.OnClickListener {
                         JSONObject json = new JSONObject(response);
                         String goods_name = json.has("goodsName")?json.getString("goodsName"):"未知商品";
                         String sku_money = json.has("amount")?json.getString("amount"):"??";
-                        String discount_money =json.has("percent")?json.getString("percent") :"??";
                         String pay_money =json.has("money")?json.getString("money"):"??";
                         String discount_diff = json.has("diff")? json.getString("diff"):"??";
 
